@@ -47,6 +47,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
 import kotlin.Unit;
 
 import org.json.JSONObject;
@@ -63,6 +68,7 @@ public class MainActivity extends Activity {
     SharedPreferences prefs;
     private PermissionRequest demandeCamera;
     private String positionEnAttente;
+    private String scanEnAttente;
     private CnieReader lecteurCnie;
     private ValueCallback<Uri[]> choixFichier;
     private Uri photoPrise;
@@ -290,6 +296,38 @@ public class MainActivity extends Activity {
                         + (erreur == null ? "null" : JSONObject.quote(erreur)) + ")", null));
     }
 
+    /** Scan de code-barres : une photo, décodée sur l'appareil (ZXing). */
+    void scanner(String id) {
+        scanEnAttente = id;
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
+            return;
+        }
+        photoScan();
+    }
+
+    private void photoScan() {
+        Intent photo = intentPhoto();
+        try {
+            if (photo != null) { startActivityForResult(photo, 8); return; }
+        } catch (Exception ignore) {}
+        resultatScan(scanEnAttente, null, "Appareil photo indisponible");
+        scanEnAttente = null;
+    }
+
+    private String decoderCode(Uri photo) {
+        try (InputStream in = getContentResolver().openInputStream(photo)) {
+            Bitmap b = BitmapFactory.decodeStream(in);
+            int l = b.getWidth(), h = b.getHeight();
+            int[] pixels = new int[l * h];
+            b.getPixels(pixels, 0, l, 0, 0, l, h);
+            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(l, h, pixels)))).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Charge la page de travail configurée. */
     void ouvrirAccueil() {
         String cible = urlTravail();
@@ -392,6 +430,10 @@ public class MainActivity extends Activity {
             if (o2) lirePosition(id); else envoyerPosition(id, null);
         }
         if (requestCode == 4 && choixFichier != null) ouvrirChoixFichier();
+        if (requestCode == 5 && scanEnAttente != null) {
+            if (ok) photoScan();
+            else { resultatScan(scanEnAttente, null, "Appareil photo non autorisé"); scanEnAttente = null; }
+        }
         if (requestCode == 1) {
             web.evaluateJavascript("window.__codelistesBluetooth && window.__codelistesBluetooth(" + ok + ")", null);
         }
@@ -487,6 +529,16 @@ public class MainActivity extends Activity {
                         WebChromeClient.FileChooserParams.parseResult(resultat, donnees));
             }
             choixFichier = null;
+            photoPrise = null;
+            return;
+        }
+        if (code == 8 && scanEnAttente != null) {
+            String texte = resultat == RESULT_OK && photoPrise != null ? decoderCode(photoPrise) : null;
+            resultatScan(scanEnAttente, texte, texte == null && resultat == RESULT_OK ? "Aucun code détecté" : null);
+            if (photoPrise != null) {
+                try { getContentResolver().delete(photoPrise, null, null); } catch (Exception ignore) {}
+            }
+            scanEnAttente = null;
             photoPrise = null;
             return;
         }
