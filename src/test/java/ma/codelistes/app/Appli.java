@@ -14,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Base des tests : l'appli lancée par Robolectric et son pont tel que la page le voit. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Appli {
+    ActivityController<MainActivity> controleur;
     MainActivity activite;
     Pont pont;
 
@@ -27,14 +29,19 @@ public abstract class Appli {
     }
 
     MainActivity lancer() {
-        activite = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controleur = Robolectric.buildActivity(MainActivity.class).setup();
+        activite = controleur.get();
         pont = (Pont) shadowOf(activite.web).getJavascriptInterface("CodelistesApp");
         return activite;
     }
 
     String chargee() { return shadowOf(activite.web).getLastLoadedUrl(); }
 
-    String js() { return shadowOf(activite.web).getLastEvaluatedJavascript(); }
+    String js() { return String.valueOf(shadowOf(activite.web).getLastEvaluatedJavascript()); }
+
+    static void permettre(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
 
     /** Attend un travail fait sur un autre fil, en faisant tourner le fil principal. */
     static void attendre(BooleanSupplier fait) throws InterruptedException {
