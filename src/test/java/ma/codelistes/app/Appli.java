@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 
 import java.util.Map;
@@ -34,6 +35,9 @@ public abstract class Appli {
         pont = (Pont) shadowOf(activite.web).getJavascriptInterface("CodelistesApp");
         return activite;
     }
+
+    /** L'écran de démarrage, posé par-dessus la WebView. */
+    static ViewGroup accueil(MainActivity a) { return (ViewGroup) ((ViewGroup) a.web.getParent()).getChildAt(1); }
 
     String chargee() { return shadowOf(activite.web).getLastLoadedUrl(); }
 

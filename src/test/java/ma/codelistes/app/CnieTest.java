@@ -1,7 +1,6 @@
 package ma.codelistes.app;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -12,6 +11,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
@@ -28,7 +28,7 @@ public class CnieTest extends Appli {
 
     @Test
     public void laLectureAttendLaCarteEtRendSonErreur() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         lancer();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activite);

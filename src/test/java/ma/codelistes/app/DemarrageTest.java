@@ -29,7 +29,7 @@ public class DemarrageTest extends Appli {
         assertEquals("https://caisse.exemple.ma/vente", chargee());
         assertTrue(activite.web.getSettings().getUserAgentString().endsWith(" CodelistesApp/1.5.3"));
 
-        ViewGroup accueil = (ViewGroup) ((ViewGroup) activite.web.getParent()).getChildAt(1);
+        ViewGroup accueil = accueil(activite);
         assertEquals("Ma Boutique", ((TextView) accueil.getChildAt(1)).getText().toString());
         assertEquals(View.VISIBLE, accueil.getVisibility());
         Shadows.shadowOf(activite.web).getWebViewClient().onPageFinished(activite.web, chargee());

@@ -1,9 +1,6 @@
 package ma.codelistes.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,7 +21,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,13 +53,12 @@ public class ReglagesTest extends Appli {
     public void lesPagesDeLAppliNAppellentQueLesMembresDuPont() throws Exception {
         lancer();
         for (String page : new String[]{"config.html", "erreur.html"}) {
-            String html = new Scanner(activite.getAssets().open(page), "UTF-8").useDelimiter("\\A").next();
-            Matcher m = Pattern.compile("(?:CodelistesApp|app)\\.(\\w+)\\(").matcher(html);
+            Matcher m = Pattern.compile("(?:CodelistesApp|app)\\.(\\w+)\\(")
+                    .matcher(new String(activite.getAssets().open(page).readAllBytes(), StandardCharsets.UTF_8));
             while (m.find()) {
-                boolean membre = false;
-                for (java.lang.reflect.Method f : Pont.class.getMethods())
-                    membre |= f.getName().equals(m.group(1)) && f.isAnnotationPresent(JavascriptInterface.class);
-                assertTrue(page + " : " + m.group(1), membre);
+                String nom = m.group(1);
+                assertTrue(page + " : " + nom, Arrays.stream(Pont.class.getMethods()).anyMatch(
+                        f -> f.getName().equals(nom) && f.isAnnotationPresent(JavascriptInterface.class)));
             }
         }
     }
@@ -163,11 +159,8 @@ public class ReglagesTest extends Appli {
             assertEquals(Color.WHITE, activite.getWindow().getStatusBarColor());
             File logo = new File(activite.getFilesDir(), "logo-app");
             attendre(() -> logo.length() == png.length);
-            assertEquals(new String(png, StandardCharsets.ISO_8859_1),
-                    new String(Files.readAllBytes(logo.toPath()), StandardCharsets.ISO_8859_1));
-            MainActivity suivante = Robolectric.buildActivity(MainActivity.class).setup().get();
-            android.view.ViewGroup accueil = (android.view.ViewGroup) ((android.view.ViewGroup) suivante.web.getParent()).getChildAt(1);
-            assertTrue(accueil.getChildAt(0) instanceof ImageView);
+            assertArrayEquals(png, Files.readAllBytes(logo.toPath()));
+            assertTrue(accueil(Robolectric.buildActivity(MainActivity.class).setup().get()).getChildAt(0) instanceof ImageView);
 
             pont.enregistrer("{\"app_logo\":\"\"}");
             attendre(() -> !logo.exists());
