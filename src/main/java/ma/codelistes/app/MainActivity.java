@@ -155,11 +155,12 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Pont(this), "CodelistesApp");
         web.setWebViewClient(new Client());
         web.setWebChromeClient(new WebChromeClient() {
-            // caméra web (WebRTC) sans boîte de dialogue
+            // caméra web (WebRTC) sans boîte de dialogue, pour le seul site configuré
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 for (String ressource : request.getResources()) {
-                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(ressource)) {
+                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(ressource)
+                            && estSurSite(String.valueOf(request.getOrigin()))) {
                         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                             request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                         } else {
@@ -557,7 +558,7 @@ public class MainActivity extends Activity {
                 catch (Exception ignore) {}
                 return true;
             }
-            return !url.startsWith("http");
+            return true; // en kiosque, liens externes bloqués ; autres schémas jamais chargés
         }
 
         @Override

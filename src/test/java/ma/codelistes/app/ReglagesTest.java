@@ -117,7 +117,7 @@ public class ReglagesTest extends Appli {
         assertTrue(client.shouldOverrideUrlLoading(activite.web, requete("tel:0522000000")));
 
         activite.prefs.edit().putBoolean("kiosque_force", true).commit();
-        assertFalse(client.shouldOverrideUrlLoading(activite.web, requete("https://autre.exemple.com/")));
+        assertTrue(client.shouldOverrideUrlLoading(activite.web, requete("https://autre.exemple.com/")));
         assertNull(shadowOf(activite).getNextStartedActivity());
 
         activite.web.loadUrl(MainActivity.PAGE_CONFIG);

@@ -52,6 +52,7 @@ public class ServicesTest extends Appli {
 
     @Test
     public void laCameraWebEstAccordeeAvecLaPermission() {
+        reglages().putString("site", "https://caisse.exemple.ma").commit();
         lancer();
         WebChromeClient chrome = shadowOf(activite.web).getWebChromeClient();
         Demande micro = new Demande(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
@@ -66,6 +67,10 @@ public class ServicesTest extends Appli {
         Demande encore = new Demande(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
         chrome.onPermissionRequest(encore);
         assertEquals("accordée", encore.reponse);
+        activite.prefs.edit().putString("site", "https://autre.exemple.com").commit();
+        Demande etrangere = new Demande(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        chrome.onPermissionRequest(etrangere);
+        assertEquals("refusée", etrangere.reponse);
     }
 
     @Test
