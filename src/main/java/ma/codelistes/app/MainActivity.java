@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     private ValueCallback<Uri[]> choixFichier;
     private Uri photoPrise;
     private WebChromeClient.FileChooserParams choixParams;
-    volatile String navigateur = "Mozilla/5.0 (Linux; Android) CodelistesApp/1.5.3";
+    volatile String navigateur = "Mozilla/5.0 (Linux; Android) CodelistesApp/" + VERSION;
 
     /** Intent de capture photo (dossier CODELISTES), null si impossible. */
     private Intent intentPhoto() {
@@ -132,9 +132,9 @@ public class MainActivity extends Activity {
 
         web = new WebView(this);
         FrameLayout racine = new FrameLayout(this);
-        racine.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        racine.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         demarrage = construireDemarrage();
-        racine.addView(demarrage, new FrameLayout.LayoutParams(-1, -1));
+        racine.addView(demarrage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(racine);
         appliquerCouleurs();
         // sécurité : ne jamais bloquer le démarrage sur le logo
@@ -229,7 +229,7 @@ public class MainActivity extends Activity {
         nom.setTextColor(lum > 0.6 ? Color.parseColor("#111827") : Color.WHITE);
         nom.setTextSize(20);
         nom.setPadding(0, (int) (16 * dp), 0, 0);
-        v.addView(nom, new LinearLayout.LayoutParams(-1, -2));
+        v.addView(nom, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return v;
     }
 
