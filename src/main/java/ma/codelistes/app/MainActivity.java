@@ -100,9 +100,9 @@ public class MainActivity extends Activity {
     private boolean ouvrirChoixFichier() {
         WebChromeClient.FileChooserParams p = choixParams;
         photoPrise = null;
-        boolean vise_images = false;
-        for (String a : p.getAcceptTypes()) if (a != null && a.startsWith("image")) vise_images = true;
-        Intent photo = vise_images ? intentPhoto() : null;
+        boolean viseImages = false;
+        for (String a : p.getAcceptTypes()) if (a != null && a.startsWith("image")) viseImages = true;
+        Intent photo = viseImages ? intentPhoto() : null;
         Intent choix;
         if (photo != null && p.isCaptureEnabled()) {
             choix = photo;
@@ -426,9 +426,9 @@ public class MainActivity extends Activity {
         }
         if (requestCode == 3 && positionEnAttente != null) {
             String id = positionEnAttente; positionEnAttente = null;
-            boolean o2 = false;
-            for (int r : grantResults) o2 |= (r == PackageManager.PERMISSION_GRANTED);
-            if (o2) lirePosition(id); else envoyerPosition(id, null);
+            boolean positionAutorisee = false;
+            for (int r : grantResults) positionAutorisee |= (r == PackageManager.PERMISSION_GRANTED);
+            if (positionAutorisee) lirePosition(id); else envoyerPosition(id, null);
         }
         if (requestCode == 4 && choixFichier != null) ouvrirChoixFichier();
         if (requestCode == 5 && scanEnAttente != null) {
@@ -455,9 +455,9 @@ public class MainActivity extends Activity {
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (lm == null) { envoyerPosition(id, null); return; }
         Location meilleure = null;
-        for (String fc : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+        for (String fournisseur : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
-                Location l = lm.getLastKnownLocation(fc);
+                Location l = lm.getLastKnownLocation(fournisseur);
                 if (l != null && (meilleure == null || l.getTime() > meilleure.getTime())) meilleure = l;
             } catch (Exception ignore) {}
         }
@@ -465,11 +465,11 @@ public class MainActivity extends Activity {
             envoyerPosition(id, meilleure); return;
         }
         final Location secours = meilleure;
-        String fc = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER
+        String fournisseur = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER
                 : lm.isProviderEnabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER : null;
-        if (fc == null) { envoyerPosition(id, secours); return; }
+        if (fournisseur == null) { envoyerPosition(id, secours); return; }
         try {
-            lm.requestSingleUpdate(fc, new LocationListener() {
+            lm.requestSingleUpdate(fournisseur, new LocationListener() {
                 @Override public void onLocationChanged(Location l) { envoyerPosition(id, l); }
                 @Override public void onStatusChanged(String p, int s, Bundle e) {}
                 @Override public void onProviderEnabled(String p) {}
