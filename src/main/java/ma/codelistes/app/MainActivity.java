@@ -98,16 +98,15 @@ public class MainActivity extends Activity {
 
     /** Ouvre le sélecteur de fichier (galerie + caméra si dispo + explorateur). */
     private boolean ouvrirChoixFichier() {
-        WebChromeClient.FileChooserParams p = choixParams;
         photoPrise = null;
         boolean viseImages = false;
-        for (String a : p.getAcceptTypes()) if (a != null && a.startsWith("image")) viseImages = true;
+        for (String a : choixParams.getAcceptTypes()) if (a != null && a.startsWith("image")) viseImages = true;
         Intent photo = viseImages ? intentPhoto() : null;
         Intent choix;
-        if (photo != null && p.isCaptureEnabled()) {
+        if (photo != null && choixParams.isCaptureEnabled()) {
             choix = photo;
         } else {
-            choix = p.createIntent();
+            choix = choixParams.createIntent();
             if (photo != null) {
                 choix = Intent.createChooser(choix, "Ajouter une photo");
                 choix.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{photo});
