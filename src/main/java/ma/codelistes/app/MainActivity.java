@@ -555,7 +555,6 @@ public class MainActivity extends Activity {
                 // liens externes : navigateur par défaut, jamais dans l'appli
                 try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
                 catch (Exception ignore) {}
-                return true;
             }
             return true; // en kiosque, liens externes bloqués ; autres schémas jamais chargés
         }
